@@ -225,8 +225,8 @@ public class AddScheduleActivity extends AppCompatActivity implements View.OnCli
 		case R.id.runDayOfWeek:
 		case R.id.runDayOfWeekH:
 			MaterialDialog.Builder dialog1 = new MaterialDialog.Builder(this)
-					.a(R.string.dialog_day_of_week_title)
-					.b(R.array.day_of_week_value)
+					.title(R.string.dialog_day_of_week_title)
+					.items(R.array.day_of_week_value)
 					.itemsCallbackMultiChoice(null, new MaterialDialog.ListCallbackMultiChoice() {
 						@Override
 						public boolean onSelection(MaterialDialog dialog, Integer[] which,
@@ -254,14 +254,14 @@ public class AddScheduleActivity extends AppCompatActivity implements View.OnCli
 							return true;
 						}
 					});
-			dialog1.c(android.R.string.ok).c();
+			dialog1.positiveText(android.R.string.ok).show();
 			break;
 		case R.id.linearLayout01:
 		case R.id.action:
 		case R.id.actionH:
 			MaterialDialog.Builder dialog3 = new MaterialDialog.Builder(this)
-					.a(R.string.dialog_action_title)
-					.b(R.array.auto_schedule_value)
+					.title(R.string.dialog_action_title)
+					.items(R.array.auto_schedule_value)
 					.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
 						@Override
 						public boolean onSelection(MaterialDialog dialog, View view,
@@ -280,7 +280,7 @@ public class AddScheduleActivity extends AppCompatActivity implements View.OnCli
 							return true;
 						}
 					});
-			dialog3.c(android.R.string.ok).c();
+			dialog3.positiveText(android.R.string.ok).show();
 			break;
 		case R.id.buttonOk:
 

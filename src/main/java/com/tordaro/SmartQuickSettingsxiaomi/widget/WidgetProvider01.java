@@ -60,9 +60,9 @@ public class WidgetProvider01 extends AppWidgetProvider {
 			// get status
 			boolean isWifiEnabled = wifiStatus.isEnabled();
 			boolean isMobileEnabled = mobileStatus.isEnabled();
-			boolean isBluetoothEnabled = bluetoothStatus.isEnabled();
-			boolean isGpsEnabled = gpsStatus.isEnabled();
-			boolean isAirplaneEnabled = airplaneStatus.isEnabled();
+			boolean isBluetoothEnabled = bluetoothStatus.isBluetoothOn();
+			boolean isGpsEnabled = gpsStatus.isGpsEnabled();
+			boolean isAirplaneEnabled = airplaneStatus.isAirplaneModeOn();
 
 			AppLog.logInfo("WidgetProvider01", "QuickSettings",
 					"widgetDisplay() isWifiEnabled:" + isWifiEnabled);

@@ -67,9 +67,9 @@ public class WidgetProviderNew extends AppWidgetProvider {
 
 			boolean isWifiOn = wifiHelper.isEnabled();
 			boolean isMobileOn = mobileDataHelper.isEnabled();
-			boolean isBluetoothOn = bluetoothHelper.isEnabled();
-			boolean isGpsOn = gpsHelper.isEnabled();
-			boolean isAirplaneOn = airplaneHelper.isEnabled();
+			boolean isBluetoothOn = bluetoothHelper.isBluetoothOn();
+			boolean isGpsOn = gpsHelper.isGpsEnabled();
+			boolean isAirplaneOn = airplaneHelper.isAirplaneModeOn();
 
 			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout_new);
 
@@ -141,9 +141,9 @@ public class WidgetProviderNew extends AppWidgetProvider {
 			} catch (Exception e) {
 			}
 
-			// Auto-rotation is on only when getAutoRotation returns exactly 1; any other value
+			// Auto-rotation is on only when isAutoRotateOn returns exactly 1; any other value
 			// draws the tile as off.
-			if (rotationHelper.getAutoRotation() == 1) {
+			if (rotationHelper.isAutoRotateOn() == 1) {
 				remoteViews.setImageViewResource(R.id.imageView13, R.drawable.settings_rotation_on);
 				remoteViews.setTextColor(R.id.textView13, -1);
 			} else {
@@ -219,7 +219,7 @@ public class WidgetProviderNew extends AppWidgetProvider {
 
 			// Before API 22 the mobile data tile toggles data directly through
 			// SettingsServiceMobile. From API 22 on, the same tile opens MainActivity instead.
-			if (BuildInfo.SDK_INT < 22) {
+			if (BuildInfo.sdkInt < 22) {
 				PendingIntent pendingIntent2 = PendingIntent.getService(context, 0, new Intent(context, SettingsServiceMobile.class), 0);
 				remoteViews.setOnClickPendingIntent(R.id.imageView02, pendingIntent2);
 				remoteViews.setOnClickPendingIntent(R.id.textView02, pendingIntent2);
@@ -544,12 +544,12 @@ public class WidgetProviderNew extends AppWidgetProvider {
 			AppLog.logInfo("WidgetProviderNew", "QuickSettings", "SettingsServiceBluetooth onStartCommand()");
 			
 			int messageId = 0;
-			if (bluetoothHelper.isEnabled()) {
-				bluetoothHelper.disable();
+			if (bluetoothHelper.isBluetoothOn()) {
+				bluetoothHelper.disableBluetooth();
 				
 				messageId = R.string.toast_turn_off_bluetooth;
 			} else {
-				bluetoothHelper.enable();
+				bluetoothHelper.enableBluetooth();
 				
 				messageId = R.string.toast_turn_on_bluetooth;
 			}
@@ -787,12 +787,12 @@ public class WidgetProviderNew extends AppWidgetProvider {
 				int messageId = 0;
 				// Uses the same "== 1 means on" test as the widget drawing, so the tile and the
 				// toggle agree.
-				if (rotationHelper.getAutoRotation()==1) {
-					rotationHelper.setAutoRotation(false);
+				if (rotationHelper.isAutoRotateOn()==1) {
+					rotationHelper.setAutoRotate(false);
 
 					messageId = R.string.toast_turn_off_rotation;
 				} else {
-					rotationHelper.setAutoRotation(true);
+					rotationHelper.setAutoRotate(true);
 
 					messageId = R.string.toast_turn_on_rotation;
 				}

@@ -1,4 +1,4 @@
-package com.tordaro.SmartQuickSettingsxiaomi.a;
+package com.tordaro.SmartQuickSettingsxiaomi.db;
 
 import android.database.sqlite.SQLiteDatabase;
 
