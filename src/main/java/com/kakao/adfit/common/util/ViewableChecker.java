@@ -114,8 +114,8 @@ public class ViewableChecker {
     }
 
     /**
-     * Returns false for a missing view or context, but throws for a context that is not an
-     * Activity. The overlay is cast to an Activity when it is removed.
+     * Returns false for a missing view or context, and for a context that is not an Activity: the
+     * overlay is cast to an Activity when it is removed.
      */
     private boolean checkActivityContext() {
         if (targetView == null) {
@@ -126,7 +126,7 @@ public class ViewableChecker {
             return false;
         }
         if (!(context instanceof Activity)) {
-            throw new IllegalStateException("Activity context is required");
+            return false;
         }
 
         return true;

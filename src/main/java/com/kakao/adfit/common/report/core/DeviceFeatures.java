@@ -10,7 +10,12 @@ public final class DeviceFeatures {
 
 	public static String get(Context context) {
 		StringBuilder features = new StringBuilder();
-		for (FeatureInfo feature : context.getPackageManager().getSystemAvailableFeatures()) {
+		FeatureInfo[] available = context.getPackageManager().getSystemAvailableFeatures();
+		// The platform gives null rather than an empty array when there are none.
+		if (available == null) {
+			return "";
+		}
+		for (FeatureInfo feature : available) {
 			// The OpenGL ES version comes as an entry without a name.
 			if (feature.name != null) {
 				features.append(feature.name).append('\n');
