@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
@@ -18,6 +20,7 @@ import com.tordaro.SmartQuickSettingsxiaomi.classes.QuickSettingsApp;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -39,6 +42,13 @@ public class HelpersTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PREFERENCE_TOAST", false).commit();
         CommonUtils.showToast(app, "second");
         assertEquals("first", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void progressDialogShowsItsLayout() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ProgressDialog dialog = CommonUtils.showProgressDialog(activity);
+        assertTrue(dialog.isShowing());
     }
 
     @Test
