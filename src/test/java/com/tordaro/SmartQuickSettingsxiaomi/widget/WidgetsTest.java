@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import com.tordaro.SmartQuickSettingsxiaomi.MainActivity;
 import com.tordaro.SmartQuickSettingsxiaomi.R;
+import com.tordaro.SmartQuickSettingsxiaomi.classes.MobileDataController;
+import com.tordaro.SmartQuickSettingsxiaomi.util.BuildInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -176,5 +180,38 @@ public class WidgetsTest {
         tap(widget, R.id.linearLayout14, WidgetProviderNew.SettingsServiceBright.class);
         assertEquals(128, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
         assertEquals(app.getString(R.string.toast_turn_off_autobrightness), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void mobileDataServiceSwitchesDataWithItsToast() {
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        Robolectric.buildService(WidgetProviderNew.SettingsServiceMobile.class).create().startCommand(0, 1);
+        assertEquals(true, telephony.isDataEnabled());
+        assertEquals(app.getString(R.string.toast_turn_on_mobiledata), ShadowToast.getTextOfLatestToast());
+        Robolectric.buildService(WidgetProviderNew.SettingsServiceMobile.class).create().startCommand(0, 1);
+        assertEquals(false, telephony.isDataEnabled());
+        assertEquals(app.getString(R.string.toast_turn_off_mobiledata), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Below 26 the controller calls its level's own methods by reflection; a failed call changes nothing. */
+    @Test
+    @Config(instrumentedPackages = "com.tordaro.SmartQuickSettingsxiaomi.util.BuildInfo")
+    public void mobileDataBelowApi26UsesThePlatformMethodsOfItsLevel() {
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        int sdkInt = BuildInfo.sdkInt;
+        try {
+            ReflectionHelpers.setStaticField(BuildInfo.class, "sdkInt", 21);
+            MobileDataController controller = new MobileDataController(app);
+            controller.setEnabled(true);
+            assertEquals(true, telephony.isDataEnabled());
+            assertEquals(true, controller.isEnabled());
+
+            // ConnectivityManager has no setMobileDataEnabled at the host's level.
+            ReflectionHelpers.setStaticField(BuildInfo.class, "sdkInt", 16);
+            new MobileDataController(app).setEnabled(false);
+            assertEquals(true, telephony.isDataEnabled());
+        } finally {
+            ReflectionHelpers.setStaticField(BuildInfo.class, "sdkInt", sdkInt);
+        }
     }
 }
