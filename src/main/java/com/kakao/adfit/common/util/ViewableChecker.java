@@ -268,14 +268,14 @@ public class ViewableChecker {
 
         // The target gets an id and a tag if it has none, so findViewById and findViewWithTag can
         // find it. This changes the caller's view. The tag defaults to the thread name, which is
-        // unique per checker.
+        // unique per checker; a tag of another type, such as a list item's holder, is kept.
         int tagId = currentView.getId();
         if (tagId == View.NO_ID) {
             tagId = R.id.adfit_viewable_id;
             currentView.setId(tagId);
         }
-        String tagText = (String) currentView.getTag();
-        if (StringUtils.isEmpty(tagText)) {
+        Object tagText = currentView.getTag();
+        if (tagText == null || StringUtils.isEmpty(tagText.toString())) {
             tagText = checkThread.getName();
             currentView.setTag(tagText);
         }
@@ -422,6 +422,8 @@ public class ViewableChecker {
                         case MSG_FINISH:
                             removeOverlay();
                             removeCallbacksAndMessages(null);
+                            // The checker is done: its thread ends once this message returns.
+                            checkThread.quit();
                             break;
                         default:
                             return;

@@ -1,6 +1,7 @@
 package com.kakao.adfit.common.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,21 +37,38 @@ public class ViewableCheckerTest {
         }
     }
 
-    @Test
-    public void shownViewBecomesViewableAfterTheDuration() throws Exception {
+    /** Shows a 300x100 view with the given tag in an activity and checks it until it is viewable. */
+    private static ViewableChecker checkUntilViewable(Object tag, Listener listener) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout root = new FrameLayout(activity);
         View ad = new View(activity);
+        ad.setTag(tag);
         root.addView(ad, new FrameLayout.LayoutParams(300, 100));
         activity.setContentView(root);
         shadowOf(Looper.getMainLooper()).idle();
 
-        Listener listener = new Listener();
-        new ViewableChecker.Builder(ad, listener).build().start();
+        ViewableChecker checker = new ViewableChecker.Builder(ad, listener).build();
+        checker.start();
         for (int i = 0; i < 100 && listener.viewable.getCount() > 0; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
+        return checker;
+    }
+
+    @Test
+    public void shownViewBecomesViewableAfterTheDurationAndItsThreadEnds() throws Exception {
+        Listener listener = new Listener();
+        ViewableChecker checker = checkUntilViewable(null, listener);
+        assertEquals(0, listener.viewable.getCount());
+        checker.checkThread.join(5000);
+        assertFalse(checker.checkThread.isAlive());
+    }
+
+    @Test
+    public void listItemWithAHolderTagBecomesViewable() throws Exception {
+        Listener listener = new Listener();
+        checkUntilViewable(new Object(), listener);
         assertEquals(0, listener.viewable.getCount());
     }
 

@@ -98,13 +98,8 @@ public class CrashReportBuilder {
 	private static String stackTraceToString(Throwable t) {
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
-		Throwable cause = t;
-		// Prints each cause in turn; Throwable.printStackTrace already includes causes, so nested
-		// causes appear more than once.
-		while (cause != null) {
-			cause.printStackTrace(pw);
-			cause = cause.getCause();
-		}
+		// Throwable.printStackTrace already includes each cause, once.
+		t.printStackTrace(pw);
 		pw.close();
 		return sw.toString();
 	}
@@ -299,9 +294,9 @@ public class CrashReportBuilder {
 			data.put(ReportKey.__SCREEN_HEIGHT, Integer.toString(metrics.heightPixels));
 			
 			int brightness = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
-			// Scales by 256, so the maximum setting of 255 shows as 99.6%, and a missing setting
-			// (-1) as -0.4%.
-			data.put(ReportKey.__SCREEN_BRIGHTNESS, String.format("%.1f%%", (float) (brightness/256.0*100.0)));
+			// Scales by 255, so the maximum setting of 255 shows as 100.0%; a missing setting
+			// (-1) shows as "N/A".
+			data.put(ReportKey.__SCREEN_BRIGHTNESS, brightness < 0 ? "N/A" : String.format("%.1f%%", (float) (brightness/255.0*100.0)));
 
 			long uptime = SystemClock.elapsedRealtime();
 			// Days wrap at 365; example: 90,061,000 ms shows "01 days 01:01".
