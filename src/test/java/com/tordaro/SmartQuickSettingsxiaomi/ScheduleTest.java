@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.app.TimePickerDialog;
 import android.app.job.JobScheduler;
 import android.content.ContentValues;
@@ -174,7 +175,9 @@ public class ScheduleTest {
         shadowOf(main).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
         Intent starter = lastStartedService();
         assertEquals(AutoScheduleServiceStarter.class.getName(), starter.getComponent().getClassName());
-        Robolectric.buildService(AutoScheduleServiceStarter.class, starter).create().startCommand(0, 1);
+        // A later start keeps the sticky restart mode instead of returning its start id.
+        AutoScheduleServiceStarter service = Robolectric.buildService(AutoScheduleServiceStarter.class, starter).create().get();
+        assertEquals(Service.START_STICKY, service.onStartCommand(starter, 0, 4));
 
         List<ShadowAlarmManager.ScheduledAlarm> alarms =
                 shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();

@@ -32,9 +32,11 @@ class VolumeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		try {
-			// This also fires when progress is set from code, as in refreshVolumes, not only on
-			// user drags, and each call can show UI, play a sound and vibrate.
-			audioManager.setStreamVolume(streamType, seekBar.getProgress(), AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND | AudioManager.FLAG_VIBRATE);
+			// This also fires when progress is set from code, as in refreshVolumes; only a user's
+			// change sets the stream, with its UI, sound and vibration.
+			if (fromUser) {
+				audioManager.setStreamVolume(streamType, seekBar.getProgress(), AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND | AudioManager.FLAG_VIBRATE);
+			}
 			TextView currentTextView = null;
 
 			AppLog.logInfo("CustomSeekBarChangeListener", "QuickSettings", "type : " + streamType);
@@ -73,9 +75,13 @@ class VolumeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		try {
-			// Releasing the bar forces normal ringer mode first, so a silent or vibrate mode is
-			// dropped, and then the final value is applied again.
-			audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+			// Releasing a bar of a stream that the ringer mode mutes forces normal ringer mode
+			// first, so a silent or vibrate mode is dropped, and then the final value is applied
+			// again. Media, alarm and call volumes leave the ringer mode as it is.
+			if (streamType == AudioManager.STREAM_RING || streamType == AudioManager.STREAM_NOTIFICATION
+					|| streamType == AudioManager.STREAM_SYSTEM) {
+				audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+			}
 			audioManager.setStreamVolume(streamType, seekBar.getProgress(), AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND | AudioManager.FLAG_VIBRATE);
 		} catch (Exception e) {
 			e.printStackTrace();

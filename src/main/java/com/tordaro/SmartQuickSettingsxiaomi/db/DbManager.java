@@ -370,12 +370,12 @@ public class DbManager extends TableSchema {
 	/**
 	 * Inserts all rows in one transaction and closes the handle afterwards. An insert failure
 	 * inside SQLiteDatabase.insert yields -1 in the list and does not abort the batch. An
-	 * exception returns null, and any open transaction is then left unended.
+	 * exception returns null, and an open transaction is then ended without its rows.
 	 */
 	public ArrayList<Long> insertRows(String whocall, String table, ArrayList<ContentValues> cvs) {
 		try {
             database = getWriteDatabase(whocall + " > " + table);
-            database.beginTransaction();
+            database.beginTransactionWithListener(dbHelper);
 
             ArrayList<Long> InsertedIds = new ArrayList<>();
 
@@ -389,6 +389,9 @@ public class DbManager extends TableSchema {
             database.close();
             return InsertedIds;
         }catch(Exception e){
+            if (database != null && database.isOpen() && database.inTransaction()) {
+                database.endTransaction();
+            }
             return null;
         }
 	}

@@ -47,10 +47,10 @@ public class AutoScheduleServiceStarter extends Service {
 
             Calendar firingCalendar = Calendar.getInstance();
             firingCalendar.setTimeInMillis(System.currentTimeMillis());
-            // Seconds and milliseconds are kept from the current time, so the alarm fires up to a
-            // minute past the set minute.
             firingCalendar.set(Calendar.HOUR_OF_DAY, setHour);
             firingCalendar.set(Calendar.MINUTE, setMinute);
+            firingCalendar.set(Calendar.SECOND, 0);
+            firingCalendar.set(Calendar.MILLISECOND, 0);
 
             AppLog.logInfo("AutoScheduleServiceStarter", "QuickSettings",
                     "setAlarm() 알람 설정 시간(변동가능) - getYear, getMonth, getDay, getHour, getMinute : "
@@ -108,8 +108,6 @@ public class AutoScheduleServiceStarter extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The returned startId is used as the restart mode. Its value is not one of the START_*
-        // constants, so it is interpreted by its numeric value.
         super.onStartCommand(intent, flags, startId);
 
         try {
@@ -248,7 +246,7 @@ public class AutoScheduleServiceStarter extends Service {
 
         }
 
-        return startId;
+        return START_STICKY;
     }
 
     @Override

@@ -87,7 +87,7 @@ public class BrightnessService extends Service {
             e.printStackTrace();
         }
 
-        return startId;
+        return START_STICKY;
     }
 
     @Override

@@ -60,6 +60,8 @@ public class DeviceBootReceiverJobIntentService extends JobIntentService {
             firingCalendar.setTimeInMillis(System.currentTimeMillis());
             firingCalendar.set(Calendar.HOUR_OF_DAY, setHour);
             firingCalendar.set(Calendar.MINUTE, setMinute);
+            firingCalendar.set(Calendar.SECOND, 0);
+            firingCalendar.set(Calendar.MILLISECOND, 0);
 
             AppLog.logInfo("DeviceBootReceiverJobIntentService", "QuickSettings",
                     "setAlarm() 알람 설정 시간(변동가능) - getYear, getMonth, getDay, getHour, getMinute : "

@@ -30,6 +30,7 @@ public class AppLauncher {
 		Uri uri = Uri.parse("market://details?id=com.tordaro.SmartAllCurrencyConverter");
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
+		premiumIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		baseIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -130,6 +131,7 @@ public class AppLauncher {
 		Uri uri = Uri.parse("market://details?id=com.tordaro.SmartFileManager");
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
+		premiumIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		baseIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

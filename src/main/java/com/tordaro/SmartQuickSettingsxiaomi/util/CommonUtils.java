@@ -52,8 +52,8 @@ public class CommonUtils {
 
 	/**
 	 * Sorts a colour into a named bucket by HSV; alpha is ignored. Low saturation with high value
-	 * counts as WHITE before hue is looked at, and any value below 0.1 counts as BLACK. For
-	 * 0xFF00FF00, hue is 120, which gives GREEN.
+	 * counts as WHITE before hue is looked at, any value below 0.1 counts as BLACK, and any other
+	 * low saturation as GRAY. For 0xFF00FF00, hue is 120, which gives GREEN.
 	 */
 	public static String colorName(int argb) {
 		String result = null;
@@ -68,12 +68,14 @@ public class CommonUtils {
 		AppLog.logInfo("CommonUtils", "QuickSettings", "RGBToColor - hsb[0] : " + res[0]);
 		AppLog.logInfo("CommonUtils", "QuickSettings", "RGBToColor - hsb[1] : " + res[1]);
 		AppLog.logInfo("CommonUtils", "QuickSettings", "RGBToColor - hsb[2] : " + res[2]);
-		// Order matters: the WHITE and BLACK checks must come before the hue ranges, or greys
-		// would be named by their hue.
+		// Order matters: the WHITE, BLACK and GRAY checks must come before the hue ranges, or
+		// greys would be named by their hue.
 		if (res[1] < 0.1 && res[2] > 0.9) {
 			result = "WHITE";
 		} else if (res[2] < 0.1) {
 			result = "BLACK";
+		} else if (res[1] < 0.1) {
+			result = "GRAY";
 		} else if ((res[0] >= 0 && res[0] < 30) || (res[0] >= 330 && res[0] <= 360)) {
 			result = "RED";
 		} else if (res[0] >= 30 && res[0] < 90) {
@@ -129,10 +131,11 @@ public class CommonUtils {
 		URLConnection connection = url.openConnection();
 		
 		BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-		String firstLine = in.readLine();
-		in.close();
-		
-		return firstLine;
+		try {
+			return in.readLine();
+		} finally {
+			in.close();
+		}
 	}
 	
 	/**

@@ -86,8 +86,10 @@ public class FileUtils {
 				File[] paths = ContextCompat.getExternalFilesDirs(context, null);
 				realExtSdcardPath = "/storage/extSdCard";
 				for (int i = 0, len = paths.length; i < len; i++) {
-					// A null entry in paths makes toString throw, which lands in the catch and
-					// returns "".
+					// A volume that is removed or unmounted leaves a null entry; it is skipped.
+					if (paths[i] == null) {
+						continue;
+					}
 					final String sExtSDPath = paths[i].toString();
 					AppLog.logInfo("FileUtils", "QuickSettings", "getMicroSDCardDirectory2() 22 : " + paths[i]);
 					
@@ -99,6 +101,9 @@ public class FileUtils {
 				File[] paths = ContextCompat.getExternalFilesDirs(context, null);
 				realExtSdcardPath = "/storage/extSdCard";
 				for (int i = 0, len = paths.length; i < len; i++) {
+					if (paths[i] == null) {
+						continue;
+					}
 					final String sExtSDPath = paths[i].toString();
 					AppLog.logInfo("FileUtils", "QuickSettings", "getMicroSDCardDirectory2() 18 : " + paths[i]);
 					

@@ -1,6 +1,5 @@
 package com.tordaro.SmartQuickSettingsxiaomi.widget;
 
-import android.app.Activity;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
@@ -14,7 +13,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.view.WindowManager;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -23,6 +21,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.tordaro.SmartQuickSettingsxiaomi.MainActivity;
 import com.tordaro.SmartQuickSettingsxiaomi.R;
+import com.tordaro.SmartQuickSettingsxiaomi.activity.DummyBrightnessActivity;
 import com.tordaro.SmartQuickSettingsxiaomi.classes.AirplaneModeToggle;
 import com.tordaro.SmartQuickSettingsxiaomi.classes.BluetoothToggle;
 import com.tordaro.SmartQuickSettingsxiaomi.classes.GpsToggle;
@@ -708,11 +707,11 @@ public class WidgetProviderNew extends AppWidgetProvider {
 				if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
 					audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 					
-					messageId = R.string.toast_turn_off_ringer;
+					messageId = R.string.toast_turn_on_ringer;
 				} else {
 					audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 					
-					messageId = R.string.toast_turn_on_ringer;
+					messageId = R.string.toast_turn_off_ringer;
 				}
 				
 				Toast.makeText(getApplicationContext(), getString(messageId), Toast.LENGTH_LONG).show();
@@ -874,10 +873,9 @@ public class WidgetProviderNew extends AppWidgetProvider {
 				boolean isBrightOn = (automatic != 0) ? true : false;
 				// Leaving automatic mode sets manual mode with a fixed level of 128, about 50% of
 				// 255, so the manual level is predictable.
+				// The toast comes after the writes, so a refused write shows none.
 				if (isBrightOn) {
 					messageId = R.string.toast_turn_off_autobrightness;
-					
-					Toast.makeText(getApplicationContext(), getString(messageId), Toast.LENGTH_LONG).show();
 					
 					Settings.System.putInt(getContentResolver(), 
 			                Settings.System.SCREEN_BRIGHTNESS_MODE, 
@@ -886,20 +884,24 @@ public class WidgetProviderNew extends AppWidgetProvider {
 					Settings.System.putInt(getContentResolver(),
 							Settings.System.SCREEN_BRIGHTNESS, 128);
 
-					WindowManager.LayoutParams lp = ((Activity)getApplicationContext()).getWindow().getAttributes();
-					// 0.5f is the window-level counterpart of the 128 written above.
-					lp.screenBrightness = 0.5f;
-					((Activity)getApplicationContext()).getWindow().setAttributes(lp);
+					Toast.makeText(getApplicationContext(), getString(messageId), Toast.LENGTH_LONG).show();
+
+					// A service has no window: DummyBrightnessActivity applies 0.5f, the
+					// window-level counterpart of the 128 written above.
+					Intent launchIntent = new Intent(getApplicationContext(), DummyBrightnessActivity.class);
+					launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					launchIntent.putExtra("brightness value", 0.5f);
+					startActivity(launchIntent);
 				} else {
 					messageId = R.string.toast_turn_on_autobrightness;
-					
-					Toast.makeText(getApplicationContext(), getString(messageId), Toast.LENGTH_LONG).show();
 					
 					// Entering automatic mode changes only the mode; the stored manual level is
 					// kept.
 					Settings.System.putInt(getContentResolver(), 
 			                Settings.System.SCREEN_BRIGHTNESS_MODE, 
 			                Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+
+					Toast.makeText(getApplicationContext(), getString(messageId), Toast.LENGTH_LONG).show();
 				}
 			} catch (Exception e) {
 			}

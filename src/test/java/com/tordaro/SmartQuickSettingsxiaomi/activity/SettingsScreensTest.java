@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -48,9 +49,14 @@ public class SettingsScreensTest {
         assertEquals(3, media.getProgress());
         assertEquals("3/" + max, ((TextView) activity.findViewById(R.id.textStatusMedia)).getText().toString());
 
-        media.setProgress(5);
-        assertEquals(5, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertEquals("5/" + max, ((TextView) activity.findViewById(R.id.textStatusMedia)).getText().toString());
+        // A tap at the bar's end, as a user's; the media volume leaves the silent mode as it is.
+        audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            media.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, media.getWidth(), 0, 0));
+        }
+        assertEquals(max, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(max + "/" + max, ((TextView) activity.findViewById(R.id.textStatusMedia)).getText().toString());
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audioManager.getRingerMode());
         int[] labels = { R.id.textStatusSystem, R.id.textStatusRinger, R.id.textStatusNotif,
                 R.id.textStatusAlarm, R.id.textStatusPhonecall };
         for (int label : labels) {

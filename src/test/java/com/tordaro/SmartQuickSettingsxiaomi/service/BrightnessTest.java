@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -28,8 +29,9 @@ public class BrightnessTest {
         Application app = RuntimeEnvironment.getApplication();
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
                 Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
-        Robolectric.buildService(BrightnessService.class, new Intent().putExtra("BRIGHTNESSCODE", "1032"))
-                .create().startCommand(0, 1);
+        Intent start = new Intent().putExtra("BRIGHTNESSCODE", "1032");
+        BrightnessService service = Robolectric.buildService(BrightnessService.class, start).create().get();
+        assertEquals(Service.START_STICKY, service.onStartCommand(start, 0, 4));
         assertEquals(255, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL,
                 Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
@@ -52,9 +55,10 @@ public class HelpersTest {
     }
 
     @Test
-    public void colourNamesCheckWhiteAndBlackBeforeTheHue() {
+    public void colourNamesCheckWhiteBlackAndGrayBeforeTheHue() {
         assertEquals("WHITE", CommonUtils.colorName(0xFFF0F8F0));
         assertEquals("BLACK", CommonUtils.colorName(0xFF100000));
+        assertEquals("GRAY", CommonUtils.colorName(0xFF808080));
         assertEquals("GREEN", CommonUtils.colorName(0xFF00FF00));
         assertEquals("RED", CommonUtils.colorName(0xFFFF0040));
     }
@@ -85,6 +89,17 @@ public class HelpersTest {
     }
 
     @Test
+    public void premiumCompanionsStartInANewTaskFromTheApplication() {
+        AppLauncher.openCurrencyConverter(app);
+        Intent converter = shadowOf(app).getNextStartedActivity();
+        AppLauncher.openFileManager(app);
+        Intent fileManager = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.tordaro.SmartAllCurrencyConverterPro", converter.getComponent().getPackageName());
+        assertEquals("com.tordaro.SmartFileManagerPro", fileManager.getComponent().getPackageName());
+        assertTrue((converter.getFlags() & fileManager.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
     public void wifiMethodsAreCalledByNameAndPackagesLookedUp() {
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         assertTrue(CommonUtils.invokeWifiBooleanMethod(app, "isWifiEnabled"));
@@ -110,6 +125,16 @@ public class HelpersTest {
         // No vold card is mounted here and no external files folder lies under a storage path.
         assertEquals(null, FileUtils.findExternalSdPath());
         assertEquals("/storage/extSdCard", FileUtils.getMicroSdCardDirectory(app));
+
+        // A removed volume leaves a null entry beside the card that is still there.
+        final File card = new File("/storage/1234-5678/Android/data/files");
+        Context removedVolume = new ContextWrapper(app) {
+            @Override
+            public File[] getExternalFilesDirs(String type) {
+                return new File[] { card, null };
+            }
+        };
+        assertEquals(card.toString(), FileUtils.getMicroSdCardDirectory(removedVolume));
     }
 
     @Test

@@ -167,7 +167,7 @@ public class WidgetsTest {
 
         tap(widget, R.id.linearLayout12, WidgetProviderNew.SettingsServiceVibrate.class);
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audioManager.getRingerMode());
-        assertEquals(app.getString(R.string.toast_turn_on_ringer), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.toast_turn_off_ringer), ShadowToast.getTextOfLatestToast());
 
         tap(widget, R.id.linearLayout13, WidgetProviderNew.SettingsServiceRotation.class);
         assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, -1));
