@@ -39,7 +39,11 @@ public class CrashReportTest {
     private static Map<String, JSONObject> reports(File folder) throws Exception {
         Map<String, JSONObject> reports = new HashMap<>();
         for (File file : folder.listFiles()) {
-            JSONObject report = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+            String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+            if (text.isEmpty()) {
+                continue; // created, not yet written: read on the next round
+            }
+            JSONObject report = new JSONObject(text);
             reports.put(report.getString("__STACK_TRACE").split("\n")[0], report);
         }
         return reports;
