@@ -56,8 +56,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 * is filled from the codes the app can run while it is empty.
 	 */
 	private void fillAutoScheduleList() {
-		DbManager dbManager = DbManager.getInstance2(this);
-		Cursor cs = dbManager.rawQuery2(CLASS_NAME, "select count(*) from tb_auto_schedule_list", null);
+		DbManager dbManager = DbManager.getInstance(this);
+		Cursor cs = dbManager.rawQuery(CLASS_NAME, "select count(*) from tb_auto_schedule_list", null);
 		boolean empty = cs.moveToFirst() && cs.getInt(0) == 0;
 		cs.close();
 		if (!empty) {

@@ -111,7 +111,7 @@ public class ScheduleTest {
         assertEquals(Integer.parseInt("1789" + id), result.getIntExtra("ALARMCODE", -1));
         assertEquals("17:30", result.getStringExtra("ALARMTIME"));
 
-        Cursor cs = DbManager.getInstance2(app).rawQuery2("test",
+        Cursor cs = DbManager.getInstance(app).rawQuery("test",
                 "select SCHEDULE_CODE, RUN_DATETIME, RUN_WEEKDAY, IS_RUN from tb_my_scheduled_item where _id = ?",
                 new String[] { String.valueOf(id) });
         assertTrue(cs.moveToFirst());
@@ -214,7 +214,7 @@ public class ScheduleTest {
         cv.put("RUN_WEEKDAY", weekdays);
         cv.put("IS_RUN", isRun);
         cv.put("SET_DATE", System.currentTimeMillis());
-        long id = DbManager.getInstance2(app).insertRow("test", "tb_my_scheduled_item", cv);
+        long id = DbManager.getInstance(app).insertRow("test", "tb_my_scheduled_item", cv);
         return new Intent(app, AutoScheduleAlarmReceiver.class)
                 .putExtra("ALARMCODE", Integer.parseInt("1789" + id)).putExtra("ALARMDBID", (int) id);
     }

@@ -314,7 +314,7 @@ public class AddScheduleActivity extends AppCompatActivity implements View.OnCli
 
 				// The returned row id is what the request code and the result are built from, so
 				// the insert has to come before either.
-				long uk_id = DbManager.getInstance2(this).insertRow(CLASS_NAME, "tb_my_scheduled_item", cv);
+				long uk_id = DbManager.getInstance(this).insertRow(CLASS_NAME, "tb_my_scheduled_item", cv);
 				// The request code is built as text, so id 7 gives "17897" and 17897; a large
 				// enough id makes parseInt throw, and the catch below then leaves the screen open
 				// without a result.

@@ -137,7 +137,7 @@ public class DbManager extends TableSchema {
 	public DbManager(Context _context) {
 		AppLog.logInfo("DbManager", "QuickSettings", "DbManager(Context context)");
 
-        // Overwrites the shared instance on every construction, so getInstance2 returns the most
+        // Overwrites the shared instance on every construction, so getInstance returns the most
         // recently built manager.
         instance = this;
 		dbHelper = new DbHelper(_context);
@@ -147,7 +147,7 @@ public class DbManager extends TableSchema {
      * Lazily creates one shared manager; later calls ignore their context and return the existing
      * instance.
      */
-    public static synchronized DbManager getInstance2(Context _context) {
+    public static synchronized DbManager getInstance(Context _context) {
         if(instance == null) {
             AppLog.logInfo("DbManager", "QuickSettings", "getInstance() 1");
             instance = new DbManager(_context);
@@ -355,7 +355,7 @@ public class DbManager extends TableSchema {
 	/**
 	 * The caller owns the returned cursor and must close it.
 	 */
-	public Cursor rawQuery2(String whocall, String sql, String[] params) {
+	public Cursor rawQuery(String whocall, String sql, String[] params) {
 		AppLog.logInfo("DbManager", "QuickSettings", "fetchRawQuery() sql : " + sql);
 		database = getReadDatabase(whocall + " > " + sql);
 		return database.rawQuery(sql, params);
@@ -377,17 +377,17 @@ public class DbManager extends TableSchema {
             database = getWriteDatabase(whocall + " > " + table);
             database.beginTransactionWithListener(dbHelper);
 
-            ArrayList<Long> InsertedIds = new ArrayList<>();
+            ArrayList<Long> insertedIds = new ArrayList<>();
 
             int cvs_size = cvs.size();
             for(int i=0; i < cvs_size; i++){
                 Long id = database.insert(table, null, cvs.get(i));
-                InsertedIds.add(id);
+                insertedIds.add(id);
             }
             database.setTransactionSuccessful();
             database.endTransaction();
             database.close();
-            return InsertedIds;
+            return insertedIds;
         }catch(Exception e){
             if (database != null && database.isOpen() && database.inTransaction()) {
                 database.endTransaction();
@@ -399,7 +399,7 @@ public class DbManager extends TableSchema {
 	/**
 	 * Returns true only if at least one row was deleted; an empty table gives false.
 	 */
-	public boolean deleteAll2(String whocall, String table) {
+	public boolean deleteAll(String whocall, String table) {
 		AppLog.logInfo("DbManager", "QuickSettings", "deleteAll() table : " + table);
 		database = getWriteDatabase(whocall + " > " + table);
 		return database.delete(table, null, null) > 0;
@@ -408,7 +408,7 @@ public class DbManager extends TableSchema {
 	/**
 	 * execSQL runs a single statement that returns no rows; results of a SELECT are discarded.
 	 */
-	public void runRawQuery2(String whocall, String sql) {
+	public void runRawQuery(String whocall, String sql) {
 		AppLog.logInfo("DbManager", "QuickSettings", "runRawQuery() sql : " + sql);
 		database = getWriteDatabase(whocall + " > " + sql);
 		database.execSQL(sql);

@@ -19,7 +19,6 @@ public class TableSchema {
 		AppLog.logInfo("DbBase", "QuickSettings", "getCreateTableQuery() _table : " + _table);
 
 	    String table_query = "";
-	    table_query += "";
 	    if(_table.equals("tb_auto_schedule_list")) {
 	        table_query += "CREATE TABLE " + "tb_auto_schedule_list" + "(" +
 	        		"_id" + " INTEGER PRIMARY KEY AUTOINCREMENT, " +

@@ -24,7 +24,7 @@ public class AutoScheduleAlarmReceiver extends BroadcastReceiver {
         AppLog.logInfo("AutoScheduleAlarmReceiver", "QuickSettings",
                 "onReceive() - alarmCode, alarmDbId : " + alarmCode + ", " + alarmDbId);
 
-        Cursor cs = DbManager.getInstance2(context).rawQuery2("AutoScheduleAlarmReceiver",
+        Cursor cs = DbManager.getInstance(context).rawQuery("AutoScheduleAlarmReceiver",
                 "select SCHEDULE_CODE, RUN_WEEKDAY, IS_RUN from tb_my_scheduled_item where _id = ?",
                 new String[] { String.valueOf(alarmDbId) });
         try {

@@ -138,8 +138,8 @@ public class AutoScheduleServiceStarter extends Service {
                     "onStartCommand() sql :" + sql);
 
             Cursor cs = null;
-            cs = DbManager.getInstance2(context).rawQuery2("AutoScheduleServiceStarter", sql, null);
-            // If rawQuery2 returns null, the outer catch swallows the failure and no alarms are
+            cs = DbManager.getInstance(context).rawQuery("AutoScheduleServiceStarter", sql, null);
+            // If rawQuery returns null, the outer catch swallows the failure and no alarms are
             // set.
             int getCount = cs.getCount();
 

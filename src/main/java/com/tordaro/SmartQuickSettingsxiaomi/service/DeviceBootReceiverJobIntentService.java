@@ -148,7 +148,7 @@ public class DeviceBootReceiverJobIntentService extends JobIntentService {
                     "onStartCommand() sql :" + sql);
 
             Cursor cs = null;
-            cs = DbManager.getInstance2(context).rawQuery2("DeviceBootReceiverJobIntentService", sql, null);
+            cs = DbManager.getInstance(context).rawQuery("DeviceBootReceiverJobIntentService", sql, null);
             int getCount = cs.getCount();
 
             AppLog.logInfo("DeviceBootReceiverJobIntentService", "QuickSettings",
