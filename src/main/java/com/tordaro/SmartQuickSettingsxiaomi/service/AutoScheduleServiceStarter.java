@@ -27,7 +27,7 @@ public class AutoScheduleServiceStarter extends Service {
      * Registers a daily RTC_WAKEUP alarm at setHour:setMinute local time. Returns true when
      * registered and false when any exception is swallowed. The caller ignores the result.
      */
-    private boolean setAlarm2(final int alarmCode, int alarmDbId, int setHour, int setMinute) {
+    private boolean setAlarm(final int alarmCode, int alarmDbId, int setHour, int setMinute) {
         AppLog.logInfo("AutoScheduleServiceStarter", "QuickSettings",
                 "setAlarm() - alarmCode, alarmDbId, alarmHour, alarmMinute : " + alarmCode +", " + alarmDbId + ", " + setHour + ", " + setMinute);
 
@@ -59,9 +59,7 @@ public class AutoScheduleServiceStarter extends Service {
                             + firingCalendar.get(Calendar.DAY_OF_MONTH)+", "+
                             + firingCalendar.get(Calendar.HOUR_OF_DAY)+", "+
                             + firingCalendar.get(Calendar.MINUTE));
-            long firingTime = 0;
-
-            firingTime = firingCalendar.getTimeInMillis();
+            long firingTime = firingCalendar.getTimeInMillis();
 
             // 지정 시간이 이미 지났으면 첫 알람을 하루 뒤로 미룸
             if (System.currentTimeMillis() > firingTime) {
@@ -137,8 +135,7 @@ public class AutoScheduleServiceStarter extends Service {
             AppLog.logInfo("AutoScheduleServiceStarter", "QuickSettings",
                     "onStartCommand() sql :" + sql);
 
-            Cursor cs = null;
-            cs = DbManager.getInstance(context).rawQuery("AutoScheduleServiceStarter", sql, null);
+            Cursor cs = DbManager.getInstance(context).rawQuery("AutoScheduleServiceStarter", sql, null);
             // If rawQuery returns null, the outer catch swallows the failure and no alarms are
             // set.
             int getCount = cs.getCount();
@@ -219,7 +216,7 @@ public class AutoScheduleServiceStarter extends Service {
 
                         // 실행(Y) 상태이고 시간이 유효한 항목만 알람 등록
                         if(dbIsRunArray[index].equals("Y") && tempHour > -1 && tempMinute > -1) {
-                            setAlarm2(tempAlarmCode, tempAlarmDbCode, tempHour, tempMinute);
+                            setAlarm(tempAlarmCode, tempAlarmDbCode, tempHour, tempMinute);
                         }
 
                         index++;

@@ -38,11 +38,11 @@ public class DeviceBootReceiverJobIntentService extends JobIntentService {
     }
 
     /**
-     * Same steps as AutoScheduleServiceStarter's setAlarm2. The alarm code is reused as the
+     * Same steps as AutoScheduleServiceStarter's setAlarm. The alarm code is reused as the
      * PendingIntent request code, so a run after boot replaces any alarm still registered for that
      * item instead of adding another.
      */
-    private boolean setAlarm3(final int alarmCode, int alarmDbId, int setHour, int setMinute) {
+    private boolean setAlarm(final int alarmCode, int alarmDbId, int setHour, int setMinute) {
         AppLog.logInfo("DeviceBootReceiverJobIntentService", "QuickSettings",
                 "setAlarm() - alarmCode, alarmDbId, alarmHour, alarmMinute : " + alarmCode +", " + alarmDbId + ", " + setHour + ", " + setMinute);
 
@@ -70,9 +70,7 @@ public class DeviceBootReceiverJobIntentService extends JobIntentService {
                             + firingCalendar.get(Calendar.DAY_OF_MONTH)+", "+
                             + firingCalendar.get(Calendar.HOUR_OF_DAY)+", "+
                             + firingCalendar.get(Calendar.MINUTE));
-            long firingTime = 0;
-
-            firingTime = firingCalendar.getTimeInMillis();
+            long firingTime = firingCalendar.getTimeInMillis();
 
             // 지정 시간이 이미 지났으면 첫 알람을 하루 뒤로 미룸
             if (System.currentTimeMillis() > firingTime) {
@@ -147,8 +145,7 @@ public class DeviceBootReceiverJobIntentService extends JobIntentService {
             AppLog.logInfo("DeviceBootReceiverJobIntentService", "QuickSettings",
                     "onStartCommand() sql :" + sql);
 
-            Cursor cs = null;
-            cs = DbManager.getInstance(context).rawQuery("DeviceBootReceiverJobIntentService", sql, null);
+            Cursor cs = DbManager.getInstance(context).rawQuery("DeviceBootReceiverJobIntentService", sql, null);
             int getCount = cs.getCount();
 
             AppLog.logInfo("DeviceBootReceiverJobIntentService", "QuickSettings",
@@ -222,7 +219,7 @@ public class DeviceBootReceiverJobIntentService extends JobIntentService {
                     try {
                         // 실행(Y) 상태이고 시간이 유효한 항목만 알람 등록
                         if(dbIsRunArray[index].equals("Y") && tempHour > -1 && tempMinute > -1) {
-                            setAlarm3(tempAlarmCode, tempAlarmDbCode, tempHour, tempMinute);
+                            setAlarm(tempAlarmCode, tempAlarmDbCode, tempHour, tempMinute);
                         }
 
                         index++;
