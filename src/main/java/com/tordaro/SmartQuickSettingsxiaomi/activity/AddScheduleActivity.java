@@ -49,7 +49,7 @@ public class AddScheduleActivity extends AppCompatActivity implements View.OnCli
     Tracker tracker;
 	Context appContext;
 
-	public LinearLayout scheduleLayout1, scheduleLayout2, scheduleLayout3;
+	public LinearLayout actionLayout, dayOfWeekLayout, runTimeLayout;
 	/**
 	 * Static for the same reason as selectedTime: TimePickerFragment has no reference to the
 	 * activity and sets this view's text directly.
@@ -82,7 +82,7 @@ public class AddScheduleActivity extends AppCompatActivity implements View.OnCli
 	 * Returns the new row's id, enabled flag, request code and run time to the caller as RESULT_OK
 	 * extras; the id is narrowed to int for the bundle.
 	 */
-	private void finishWithResult2(final long dbid, final String isRun, final int alarmCode, 
+	private void finishWithResult(final long dbid, final String isRun, final int alarmCode, 
 			final String alarmTime) {
 		AppLog.logDebug(CLASS_NAME, "QuickSettings", "finishWithResult()" +
 				"  - dbid,  isRun, alarmCode, alarmTime : "
@@ -103,7 +103,7 @@ public class AddScheduleActivity extends AppCompatActivity implements View.OnCli
 		finish();
 	}
 
-	private void initAdmob2() {
+	private void initAdmob() {
 		AppLog.logInfo("AddScheduleActivity", "QuickSettings", "ads initAdmob()");
 		adLayout = (LinearLayout) findViewById(R.id.adWholeLayout);
 
@@ -224,7 +224,7 @@ public class AddScheduleActivity extends AppCompatActivity implements View.OnCli
 		case R.id.linearLayout02:
 		case R.id.runDayOfWeek:
 		case R.id.runDayOfWeekH:
-			MaterialDialog.Builder dialog1 = new MaterialDialog.Builder(this)
+			MaterialDialog.Builder dayOfWeekDialog = new MaterialDialog.Builder(this)
 					.title(R.string.dialog_day_of_week_title)
 					.items(R.array.day_of_week_value)
 					.itemsCallbackMultiChoice(null, new MaterialDialog.ListCallbackMultiChoice() {
@@ -254,12 +254,12 @@ public class AddScheduleActivity extends AppCompatActivity implements View.OnCli
 							return true;
 						}
 					});
-			dialog1.positiveText(android.R.string.ok).show();
+			dayOfWeekDialog.positiveText(android.R.string.ok).show();
 			break;
 		case R.id.linearLayout01:
 		case R.id.action:
 		case R.id.actionH:
-			MaterialDialog.Builder dialog3 = new MaterialDialog.Builder(this)
+			MaterialDialog.Builder actionDialog = new MaterialDialog.Builder(this)
 					.title(R.string.dialog_action_title)
 					.items(R.array.auto_schedule_value)
 					.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
@@ -280,7 +280,7 @@ public class AddScheduleActivity extends AppCompatActivity implements View.OnCli
 							return true;
 						}
 					});
-			dialog3.positiveText(android.R.string.ok).show();
+			actionDialog.positiveText(android.R.string.ok).show();
 			break;
 		case R.id.buttonOk:
 
@@ -327,7 +327,7 @@ public class AddScheduleActivity extends AppCompatActivity implements View.OnCli
 				// Throws, and so skips finishing, when the code is not numeric
 				Integer.parseInt(actionCode + uk_id);
 
-				finishWithResult2(uk_id, "Y", requestCode, selectedTime);
+				finishWithResult(uk_id, "Y", requestCode, selectedTime);
 			} catch (Exception e) {
 				
 			}
@@ -365,12 +365,12 @@ public class AddScheduleActivity extends AppCompatActivity implements View.OnCli
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// controls
-		scheduleLayout1 = (LinearLayout)findViewById(R.id.linearLayout01);
-		scheduleLayout2 = (LinearLayout)findViewById(R.id.linearLayout02);
-		scheduleLayout3 = (LinearLayout)findViewById(R.id.linearLayout03);
-		scheduleLayout1.setOnClickListener(this);
-		scheduleLayout2.setOnClickListener(this);
-		scheduleLayout3.setOnClickListener(this);
+		actionLayout = (LinearLayout)findViewById(R.id.linearLayout01);
+		dayOfWeekLayout = (LinearLayout)findViewById(R.id.linearLayout02);
+		runTimeLayout = (LinearLayout)findViewById(R.id.linearLayout03);
+		actionLayout.setOnClickListener(this);
+		dayOfWeekLayout.setOnClickListener(this);
+		runTimeLayout.setOnClickListener(this);
 
 		Button buttonOk = (Button)findViewById(R.id.buttonOk);
 		Button buttonCancel = (Button)findViewById(R.id.buttonCancel);
@@ -417,7 +417,7 @@ public class AddScheduleActivity extends AppCompatActivity implements View.OnCli
 			if ( adKind.equals("1") ) {
 				initAdfit();
 			} else {
-				initAdmob2();
+				initAdmob();
 			}
 		}
 

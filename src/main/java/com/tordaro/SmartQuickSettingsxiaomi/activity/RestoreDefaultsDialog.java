@@ -94,22 +94,18 @@ public class RestoreDefaultsDialog extends Activity implements View.OnClickListe
 		// The tracker is created here and used in onResume, which always runs after onCreate, so
 		// it is never null there.
 		tracker = analytics.newTracker(R.xml.analytics_config);
-
-		return;
 	}
 
 	@Override
 	protected void onDestroy() {
 		AppLog.logInfo("RestoreDefaultsDialog", "QuickSettings", "onDestroy()");
 		super.onDestroy();
-		return;
 	}
 
 	@Override
 	protected void onPause() {
 		AppLog.logInfo("RestoreDefaultsDialog", "QuickSettings", "onPause()");
 		super.onPause();
-		return;
 	}
 
 	@Override
@@ -126,13 +122,11 @@ public class RestoreDefaultsDialog extends Activity implements View.OnClickListe
 		AppLog.logInfo("RestoreDefaultsDialog", "QuickSettings", "onResume()" + "QuickSettings#RestoreDefaultsDialog");
         tracker.setScreenName("QuickSettings#RestoreDefaultsDialog");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
-		return;
 	}
 
 	@Override
 	protected void onStop() {
 		AppLog.logInfo("RestoreDefaultsDialog", "QuickSettings", "onStop()");
 		super.onStop();
-		return;
 	}
 }

@@ -145,23 +145,18 @@ public class SmartAppsActivity extends Activity implements View.OnClickListener 
 		// A fresh tracker is built on each onCreate from the XML config. The screen hit itself is
 		// sent from onResume.
 		tracker = analytics.newTracker(R.xml.analytics_config);
-
-		return;
 	}
 
 	@Override
 	protected void onDestroy() {
 		AppLog.logInfo("SmartAppsActivity", "QuickSettings", "onDestroy()");
 		super.onDestroy();
-
-		return;
 	}
 
 	@Override
 	protected void onPause() {
 		AppLog.logInfo("SmartAppsActivity", "QuickSettings", "onPause()");
 		super.onPause();
-		return;
 	}
 
 	@Override
@@ -175,20 +170,17 @@ public class SmartAppsActivity extends Activity implements View.OnClickListener 
         // return to the screen.
         tracker.setScreenName("QuickSettings#SmartAppsActivity");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
-		return;
 	}
 
 	@Override
 	protected void onStart() {
 		AppLog.logInfo("SmartAppsActivity", "QuickSettings", "onStart()");
 		super.onStart();
-		return;
 	}
 
 	@Override
 	protected void onStop() {
 		AppLog.logInfo("SmartAppsActivity", "QuickSettings", "onStop()");
 		super.onStop();
-		return;
 	}
 }

@@ -67,26 +67,26 @@ public class SoundSettings extends Activity {
 	 */
 	private void refreshVolumes() {
 		AudioManager audiomanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		int volc = audiomanager.getStreamVolume(AudioManager.STREAM_SYSTEM);
-		int volm = audiomanager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
-		int volnc = audiomanager.getStreamVolume(AudioManager.STREAM_RING);
-		int volnm = audiomanager.getStreamMaxVolume(AudioManager.STREAM_RING);
-		int voliR = audiomanager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
-		int voliM = audiomanager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
-		int volmC = audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		int volmM = audiomanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		int volcR = audiomanager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
-		int volcM = audiomanager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
-		int volaR = audiomanager.getStreamVolume(AudioManager.STREAM_ALARM);
-		int volaM = audiomanager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+		int systemVolume = audiomanager.getStreamVolume(AudioManager.STREAM_SYSTEM);
+		int systemMax = audiomanager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
+		int ringerVolume = audiomanager.getStreamVolume(AudioManager.STREAM_RING);
+		int ringerMax = audiomanager.getStreamMaxVolume(AudioManager.STREAM_RING);
+		int notifVolume = audiomanager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+		int notifMax = audiomanager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
+		int mediaVolume = audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		int mediaMax = audiomanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		int phonecallVolume = audiomanager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+		int phonecallMax = audiomanager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+		int alarmVolume = audiomanager.getStreamVolume(AudioManager.STREAM_ALARM);
+		int alarmMax = audiomanager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
 
 		// The labels read like "5/15": current level over that stream's maximum.
-		systemStatus.setText(volc + "/" + volm);
-		ringerStatus.setText(volnc + "/" + volnm);
-		notifStatus.setText(voliR + "/" + voliM);
-		mediaStatus.setText(volmC + "/" + volmM);
-		phonecallStatus.setText(volcR + "/" + volcM);
-		alarmStatus.setText(volaR + "/" + volaM);
+		systemStatus.setText(systemVolume + "/" + systemMax);
+		ringerStatus.setText(ringerVolume + "/" + ringerMax);
+		notifStatus.setText(notifVolume + "/" + notifMax);
+		mediaStatus.setText(mediaVolume + "/" + mediaMax);
+		phonecallStatus.setText(phonecallVolume + "/" + phonecallMax);
+		alarmStatus.setText(alarmVolume + "/" + alarmMax);
 
 		((SeekBar) findViewById(R.id.system_seekbar)).setProgress(audiomanager.getStreamVolume(AudioManager.STREAM_SYSTEM));
 		((SeekBar) findViewById(R.id.ringer_seekbar)).setProgress(audiomanager.getStreamVolume(AudioManager.STREAM_RING));
@@ -94,8 +94,6 @@ public class SoundSettings extends Activity {
 		((SeekBar) findViewById(R.id.media_seekbar)).setProgress(audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC));
 		((SeekBar) findViewById(R.id.phonecall_seekbar)).setProgress(audiomanager.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 		((SeekBar) findViewById(R.id.alarm_seekbar)).setProgress(audiomanager.getStreamVolume(AudioManager.STREAM_ALARM));
-
-		return;
 	}
 
 	/**

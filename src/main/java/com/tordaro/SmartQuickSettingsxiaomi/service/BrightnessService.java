@@ -34,7 +34,7 @@ public class BrightnessService extends Service {
      * percent is a fraction from 0 to 1, scaled onto the 0-255 SCREEN_BRIGHTNESS range. Writing
      * system settings needs the WRITE_SETTINGS permission, and a refusal is only printed.
      */
-    public void callDummyBrightnessActivity2 (float percent) {
+    public void callDummyBrightnessActivity (float percent) {
         AppLog.logInfo("BrightnessService", "QuickSettings",
                 "callDummyBrightnessActivity() - brightness : " + percent);
 
@@ -76,10 +76,10 @@ public class BrightnessService extends Service {
 
             switch (brightnessCode) {
                 case "1031" :
-                    callDummyBrightnessActivity2(0.5f);
+                    callDummyBrightnessActivity(0.5f);
                     break;
                 case "1032" :
-                    callDummyBrightnessActivity2(1.0f);
+                    callDummyBrightnessActivity(1.0f);
                     break;
             }
 
