@@ -65,12 +65,12 @@ public class ColorPickerDialog {
         hsv[2] = value;
     }
 
-    private int getColor2() {
+    private int getColor() {
         AppLog.logInfo("ColorPickerDialog", "QuickSettings", "getColor() Color.HSVToColor(currentColorHsv) : "+Color.HSVToColor(hsv));
         return Color.HSVToColor(hsv);
     }
 
-    private float getHue2() {
+    private float getHue() {
         AppLog.logInfo("ColorPickerDialog", "QuickSettings", "getHue() currentColorHsv[0] : "+hsv[0]);
         return hsv[0];
     }
@@ -128,7 +128,7 @@ public class ColorPickerDialog {
         codeAfter = (TextView) view.findViewById(R.id.pickerCodeAfter);
 
         // initialize the colors and RGB codes before / after
-        viewSatBri.setHue(getHue2());
+        viewSatBri.setHue(getHue());
         viewOldColor.setBackgroundColor(color);
         viewNewColor.setBackgroundColor(color);
 
@@ -153,9 +153,9 @@ public class ColorPickerDialog {
                     if (hue == 360.f) hue = 0.f;
                     setHue(hue);
 
-                    viewSatBri.setHue(getHue2());
+                    viewSatBri.setHue(getHue());
                     positionHueCursor();
-                    viewNewColor.setBackgroundColor(getColor2());
+                    viewNewColor.setBackgroundColor(getColor());
 
                     String code = "" + formatRgb(Color.HSVToColor(hsv));
                     codeAfter.setText(code);
@@ -190,7 +190,7 @@ public class ColorPickerDialog {
 
                     positionSatBriTarget();
 
-                    viewNewColor.setBackgroundColor(getColor2());
+                    viewNewColor.setBackgroundColor(getColor());
 
                     String code = "" + formatRgb(Color.HSVToColor(hsv));
                     codeAfter.setText(code);
@@ -207,7 +207,7 @@ public class ColorPickerDialog {
                             // Hands back the color built from hsv, which may differ slightly from
                             // the starting color even if nothing was touched, because of the HSV
                             // round trip.
-                            ColorPickerDialog.this.listener.onColorSelected(ColorPickerDialog.this, getColor2());
+                            ColorPickerDialog.this.listener.onColorSelected(ColorPickerDialog.this, getColor());
                         }
                     }
                 })
@@ -246,7 +246,7 @@ public class ColorPickerDialog {
      * of the mapping in the hue touch handler.
      */
     protected void positionHueCursor() {
-        float y = viewHue.getMeasuredHeight() - (getHue2() * viewHue.getMeasuredHeight() / 360.f);
+        float y = viewHue.getMeasuredHeight() - (getHue() * viewHue.getMeasuredHeight() / 360.f);
         // Hue 0 would land at the bottom; it is shown at the top, the same place as 360.
         if (y == viewHue.getMeasuredHeight()) y = 0.f;
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) viewCursor.getLayoutParams();

@@ -43,7 +43,7 @@ public class AppLauncher {
 	 * Starts intents[0] and falls back to intents[1] on any exception. Needs at least two intents;
 	 * any further entries are never used.
 	 */
-	public static void startActivityOrMarket3(final Context context, Intent... intents) {
+	public static void startActivityOrMarket(final Context context, Intent... intents) {
 		AppLog.logInfo("SmartAppsUtils", "QuickSettings", "CommonUtils > startActivityOrMarket()");
 		try {
 			// start target activity
@@ -85,7 +85,7 @@ public class AppLauncher {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		// The local intent goes first so the store page is only the fallback.
-		startActivityOrMarket3(context, localIntent, intent);
+		startActivityOrMarket(context, localIntent, intent);
 	}
 
 	/**
@@ -151,7 +151,7 @@ public class AppLauncher {
 		localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		startActivityOrMarket3(context, localIntent, intent);
+		startActivityOrMarket(context, localIntent, intent);
 	}
 
 	/**
@@ -168,7 +168,7 @@ public class AppLauncher {
 		localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		startActivityOrMarket3(context, localIntent, intent);
+		startActivityOrMarket(context, localIntent, intent);
 	}
 
 	public static void openTranslator(Context context) {
@@ -181,7 +181,7 @@ public class AppLauncher {
 		localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		startActivityOrMarket3(context, localIntent, intent);
+		startActivityOrMarket(context, localIntent, intent);
 	}
 
 	public static void openCalculator(Context context) {
@@ -195,7 +195,7 @@ public class AppLauncher {
 		localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		startActivityOrMarket3(context, localIntent, intent);
+		startActivityOrMarket(context, localIntent, intent);
 	}
 
 	public static void openCamera(Context context) {
@@ -208,7 +208,7 @@ public class AppLauncher {
 		localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		startActivityOrMarket3(context, localIntent, intent);
+		startActivityOrMarket(context, localIntent, intent);
 	}
 
 	public static void openDday(Context context) {
@@ -221,7 +221,7 @@ public class AppLauncher {
 		localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		startActivityOrMarket3(context, localIntent, intent);
+		startActivityOrMarket(context, localIntent, intent);
 	}
 
 	public static void openPoliceSiren(Context context) {
@@ -234,7 +234,7 @@ public class AppLauncher {
 		localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		startActivityOrMarket3(context, localIntent, intent);
+		startActivityOrMarket(context, localIntent, intent);
 	}
 
 	public static void openPasswordManager(Context context) {
@@ -248,7 +248,7 @@ public class AppLauncher {
 		localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		startActivityOrMarket3(context, localIntent, intent);
+		startActivityOrMarket(context, localIntent, intent);
 	}
 
 	/**

@@ -142,7 +142,7 @@ public class CommonUtils {
 	 * Tries intents[0], then falls back to intents[1] on any failure. With a single intent the
 	 * fallback index throws and is swallowed, so nothing opens and nothing is reported.
 	 */
-	public static void startActivityOrMarket2(Context context, Intent... intents) {
+	public static void startActivityOrMarket(Context context, Intent... intents) {
 		AppLog.logInfo("CommonUtils", "QuickSettings", "CommonUtils > startActivityOrMarket()");
 		
 		try {
@@ -169,7 +169,6 @@ public class CommonUtils {
 	 * for an empty list.
 	 */
 	public static boolean areAppsInstalled(Context context, String ... packageName){
-        boolean appInstalled = false;
         int appCount = 0;
         final PackageManager pm = context.getPackageManager();
         
@@ -183,9 +182,7 @@ public class CommonUtils {
         }
         AppLog.logInfo("CommonUtils", "QuickSettings", "CommonUtils > isInstalledApplication() - appCount : " + appCount);
         
-        appInstalled = appCount > 0;
-        
-        return appInstalled;
+        return appCount > 0;
     }
 	
 	/**
@@ -265,7 +262,7 @@ public class CommonUtils {
 		final Uri marketUri = Uri.parse("http://market.android.com/search?q=pub:\"ExamplePublisher\"");
 		final Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
 		
-		startActivityOrMarket2(context, marketIntent);
+		startActivityOrMarket(context, marketIntent);
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class NotificationHelper {
 	 * Registers the group and the channel that sendNotification posts to. Any failure is
 	 * swallowed, so a missing channel shows up only when a notification fails to appear.
 	 */
-	public static void createChannel2(Context context) {
+	public static void createChannel(Context context) {
 		AppLog.logDebug("TordaRoNotificationManager", "QuickSettings", "createChannel()");
 
 		// Groups and channels exist only from API 26. On older versions the method does nothing.
@@ -31,29 +31,29 @@ public class NotificationHelper {
 
 			try {
 				// The user-visible name of the group.
-				String name2 = "MyLocation";
-				String groupId2 = "MyLocation";
+				String groupName = "MyLocation";
+				String groupId = "MyLocation";
 
-				android.app.NotificationChannelGroup notificationChannelGroup2 = new android.app.NotificationChannelGroup(
-						groupId2, name2);
+				NotificationChannelGroup notificationChannelGroup = new NotificationChannelGroup(
+						groupId, groupName);
 
 				getNotificationManager(context).createNotificationChannelGroup(
-						notificationChannelGroup2);
+						notificationChannelGroup);
 
 				// This ID must match the one in sendNotification, or posts on API 26+ go to a
 				// channel that does not exist.
-				NotificationChannel notificationChannel2 = new NotificationChannel(
+				NotificationChannel notificationChannel = new NotificationChannel(
 						"strChannelMsgMyLocationID01",
 						context.getString(R.string.app_name),
 						NotificationManager.IMPORTANCE_LOW);
 
-				notificationChannel2.setDescription(context
+				notificationChannel.setDescription(context
 						.getString(R.string.notification_message));
-				// Must equal groupId2 so the channel attaches to the group created above.
-				notificationChannel2.setGroup("MyLocation");
-				notificationChannel2.setLightColor(Color.GREEN);
-				notificationChannel2.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-				getNotificationManager(context).createNotificationChannel(notificationChannel2);
+				// Must equal groupId so the channel attaches to the group created above.
+				notificationChannel.setGroup("MyLocation");
+				notificationChannel.setLightColor(Color.GREEN);
+				notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+				getNotificationManager(context).createNotificationChannel(notificationChannel);
 
 			} catch (Exception ex) {
 
@@ -70,9 +70,8 @@ public class NotificationHelper {
 		AppLog.logInfo("TordaRoNotificationManager", "QuickSettings",
 				"sendNotificationForNotiLink() - status :" + status);
 		try {
-			NotificationCompat.Builder builder = null;
-			// The channel ID must match the one created in createChannel2.
-			builder = new NotificationCompat.Builder(c, "strChannelMsgMyLocationID01");
+			// The channel ID must match the one created in createChannel.
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(c, "strChannelMsgMyLocationID01");
 			Intent intent = new Intent(c, MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// The request code comes from the current time cast to int, so it varies between
@@ -97,7 +96,7 @@ public class NotificationHelper {
 		}
 	}
 
-	private static android.app.NotificationManager getNotificationManager(Context c) {
+	private static NotificationManager getNotificationManager(Context c) {
 		AppLog.logInfo("TordaRoNotificationManager", "QuickSettings", "getManager()");
 		return (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
 	}

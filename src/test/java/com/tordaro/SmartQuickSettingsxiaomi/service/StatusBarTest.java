@@ -57,7 +57,7 @@ public class StatusBarTest {
 
     @Test
     public void helperPostsAndCancelsItsOwnNotificationOnItsChannel() {
-        NotificationHelper.createChannel2(app);
+        NotificationHelper.createChannel(app);
         assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotificationChannel("strChannelMsgMyLocationID01"));
         NotificationHelper.sendNotification(app, 1);
