@@ -74,9 +74,8 @@ public class WidgetProviderNew extends AppWidgetProvider {
 
 			if (isWifiOn) {
 				remoteViews.setImageViewResource(R.id.imageView01, R.drawable.settings_wifi_on);
-				// -1 is the color 0xFFFFFFFF, which is opaque white. It marks an active tile,
-				// while gray marks an inactive one.
-				remoteViews.setTextColor(R.id.textView01, -1);
+				// White marks an active tile, while gray marks an inactive one.
+				remoteViews.setTextColor(R.id.textView01, Color.WHITE);
 			} else {
 				remoteViews.setImageViewResource(R.id.imageView01, R.drawable.settings_wifi_off);
 				remoteViews.setTextColor(R.id.textView01, Color.GRAY);
@@ -84,7 +83,7 @@ public class WidgetProviderNew extends AppWidgetProvider {
 
 			if (isMobileOn) {
 				remoteViews.setImageViewResource(R.id.imageView02, R.drawable.settings_mobile_on);
-				remoteViews.setTextColor(R.id.textView02, -1);
+				remoteViews.setTextColor(R.id.textView02, Color.WHITE);
 			} else {
 				remoteViews.setImageViewResource(R.id.imageView02, R.drawable.settings_mobile_off);
 				remoteViews.setTextColor(R.id.textView02, Color.GRAY);
@@ -92,7 +91,7 @@ public class WidgetProviderNew extends AppWidgetProvider {
 
 			if (isBluetoothOn) {
 				remoteViews.setImageViewResource(R.id.imageView03, R.drawable.settings_bluetooth_on);
-				remoteViews.setTextColor(R.id.textView03, -1);
+				remoteViews.setTextColor(R.id.textView03, Color.WHITE);
 			} else {
 				remoteViews.setImageViewResource(R.id.imageView03, R.drawable.settings_bluetooth_off);
 				remoteViews.setTextColor(R.id.textView03, Color.GRAY);
@@ -100,7 +99,7 @@ public class WidgetProviderNew extends AppWidgetProvider {
 
 			if (isGpsOn) {
 				remoteViews.setImageViewResource(R.id.imageView04, R.drawable.settings_gps_on);
-				remoteViews.setTextColor(R.id.textView04, -1);
+				remoteViews.setTextColor(R.id.textView04, Color.WHITE);
 			} else {
 				remoteViews.setImageViewResource(R.id.imageView04, R.drawable.settings_gps_off);
 				remoteViews.setTextColor(R.id.textView04, Color.GRAY);
@@ -108,7 +107,7 @@ public class WidgetProviderNew extends AppWidgetProvider {
 
 			if (isAirplaneOn) {
 				remoteViews.setImageViewResource(R.id.imageView05, R.drawable.settings_airplan_on);
-				remoteViews.setTextColor(R.id.textView05, -1);
+				remoteViews.setTextColor(R.id.textView05, Color.WHITE);
 			} else {
 				remoteViews.setImageViewResource(R.id.imageView05, R.drawable.settings_airplan_off);
 				remoteViews.setTextColor(R.id.textView05, Color.GRAY);
@@ -121,7 +120,7 @@ public class WidgetProviderNew extends AppWidgetProvider {
 				// of them can show as on, and in silent mode both show as off.
 				if (audioManager.getRingerMode()==AudioManager.RINGER_MODE_NORMAL) {
 					remoteViews.setImageViewResource(R.id.imageView11, R.drawable.settings_ring_on);
-					remoteViews.setTextColor(R.id.textView11, -1);
+					remoteViews.setTextColor(R.id.textView11, Color.WHITE);
 				} else {
 					remoteViews.setImageViewResource(R.id.imageView11, R.drawable.settings_ring_off);
 					remoteViews.setTextColor(R.id.textView11, Color.GRAY);
@@ -132,7 +131,7 @@ public class WidgetProviderNew extends AppWidgetProvider {
 			try {
 				if (audioManager.getRingerMode()==AudioManager.RINGER_MODE_VIBRATE) {
 					remoteViews.setImageViewResource(R.id.imageView12, R.drawable.settings_vibrate_on);
-					remoteViews.setTextColor(R.id.textView12, -1);
+					remoteViews.setTextColor(R.id.textView12, Color.WHITE);
 				} else {
 					remoteViews.setImageViewResource(R.id.imageView12, R.drawable.settings_vibrate_off);
 					remoteViews.setTextColor(R.id.textView12, Color.GRAY);
@@ -144,7 +143,7 @@ public class WidgetProviderNew extends AppWidgetProvider {
 			// draws the tile as off.
 			if (rotationHelper.isAutoRotateOn() == 1) {
 				remoteViews.setImageViewResource(R.id.imageView13, R.drawable.settings_rotation_on);
-				remoteViews.setTextColor(R.id.textView13, -1);
+				remoteViews.setTextColor(R.id.textView13, Color.WHITE);
 			} else {
 				remoteViews.setImageViewResource(R.id.imageView13, R.drawable.settings_rotation_off);
 				remoteViews.setTextColor(R.id.textView13, Color.GRAY);
@@ -161,7 +160,7 @@ public class WidgetProviderNew extends AppWidgetProvider {
 
 			// Any nonzero brightness mode counts as automatic, so the tile and its label follow
 			// the same test.
-			boolean isBrightOn = (automatic != 0) ? true : false;
+			boolean isBrightOn = automatic != 0;
 			// The label begins with the mode text, then ", " and the percent, so it always carries
 			// both parts whatever the mode.
 			String textBright = (automatic != 0) ? context.getString(R.string.list_detail_bright_mode_a) : context.getString(R.string.list_detail_bright_mode_b);
@@ -197,7 +196,7 @@ public class WidgetProviderNew extends AppWidgetProvider {
 			}
 			// The brightness label is always white, unlike the other tiles, which turn gray when
 			// off.
-			remoteViews.setTextColor(R.id.textView14, -1);
+			remoteViews.setTextColor(R.id.textView14, Color.WHITE);
 
 			// This single PendingIntent serves every tile that opens the app rather than toggling
 			// a setting: GPS, airplane mode, tile 15, and mobile data from API 22 on.
@@ -211,28 +210,28 @@ public class WidgetProviderNew extends AppWidgetProvider {
 			// Each tile uses request code 0, but every PendingIntent targets a different service
 			// class. Because the intents differ, each tile gets its own PendingIntent, so reusing
 			// code 0 does not make one tile's action replace another's.
-			PendingIntent pendingIntent1 = PendingIntent.getService(context, 0, new Intent(context, SettingsServiceWifi.class), 0);
-			remoteViews.setOnClickPendingIntent(R.id.imageView01, pendingIntent1);
-			remoteViews.setOnClickPendingIntent(R.id.textView01, pendingIntent1);
-			remoteViews.setOnClickPendingIntent(R.id.linearLayout01, pendingIntent1);
+			PendingIntent togglePendingIntent = PendingIntent.getService(context, 0, new Intent(context, SettingsServiceWifi.class), 0);
+			remoteViews.setOnClickPendingIntent(R.id.imageView01, togglePendingIntent);
+			remoteViews.setOnClickPendingIntent(R.id.textView01, togglePendingIntent);
+			remoteViews.setOnClickPendingIntent(R.id.linearLayout01, togglePendingIntent);
 
 			// Before API 22 the mobile data tile toggles data directly through
 			// SettingsServiceMobile. From API 22 on, the same tile opens MainActivity instead.
 			if (BuildInfo.sdkInt < 22) {
-				PendingIntent pendingIntent2 = PendingIntent.getService(context, 0, new Intent(context, SettingsServiceMobile.class), 0);
-				remoteViews.setOnClickPendingIntent(R.id.imageView02, pendingIntent2);
-				remoteViews.setOnClickPendingIntent(R.id.textView02, pendingIntent2);
-				remoteViews.setOnClickPendingIntent(R.id.linearLayout02, pendingIntent2);
+				PendingIntent mobileTogglePendingIntent = PendingIntent.getService(context, 0, new Intent(context, SettingsServiceMobile.class), 0);
+				remoteViews.setOnClickPendingIntent(R.id.imageView02, mobileTogglePendingIntent);
+				remoteViews.setOnClickPendingIntent(R.id.textView02, mobileTogglePendingIntent);
+				remoteViews.setOnClickPendingIntent(R.id.linearLayout02, mobileTogglePendingIntent);
 			} else {
 				remoteViews.setOnClickPendingIntent(R.id.imageView02, pendingIntent);
 				remoteViews.setOnClickPendingIntent(R.id.textView02, pendingIntent);
 				remoteViews.setOnClickPendingIntent(R.id.linearLayout02, pendingIntent);
 			}
 
-			pendingIntent1 = PendingIntent.getService(context, 0, new Intent(context, SettingsServiceBluetooth.class), 0);
-			remoteViews.setOnClickPendingIntent(R.id.imageView03, pendingIntent1);
-			remoteViews.setOnClickPendingIntent(R.id.textView03, pendingIntent1);
-			remoteViews.setOnClickPendingIntent(R.id.linearLayout03, pendingIntent1);
+			togglePendingIntent = PendingIntent.getService(context, 0, new Intent(context, SettingsServiceBluetooth.class), 0);
+			remoteViews.setOnClickPendingIntent(R.id.imageView03, togglePendingIntent);
+			remoteViews.setOnClickPendingIntent(R.id.textView03, togglePendingIntent);
+			remoteViews.setOnClickPendingIntent(R.id.linearLayout03, togglePendingIntent);
 
 			remoteViews.setOnClickPendingIntent(R.id.imageView04, pendingIntent);
 			remoteViews.setOnClickPendingIntent(R.id.textView04, pendingIntent);
@@ -242,25 +241,25 @@ public class WidgetProviderNew extends AppWidgetProvider {
 			remoteViews.setOnClickPendingIntent(R.id.textView05, pendingIntent);
 			remoteViews.setOnClickPendingIntent(R.id.linearLayout05, pendingIntent);
 
-			pendingIntent1 = PendingIntent.getService(context, 0, new Intent(context, SettingsServiceRinger.class), 0);
-			remoteViews.setOnClickPendingIntent(R.id.imageView11, pendingIntent1);
-			remoteViews.setOnClickPendingIntent(R.id.textView11, pendingIntent1);
-			remoteViews.setOnClickPendingIntent(R.id.linearLayout11, pendingIntent1);
+			togglePendingIntent = PendingIntent.getService(context, 0, new Intent(context, SettingsServiceRinger.class), 0);
+			remoteViews.setOnClickPendingIntent(R.id.imageView11, togglePendingIntent);
+			remoteViews.setOnClickPendingIntent(R.id.textView11, togglePendingIntent);
+			remoteViews.setOnClickPendingIntent(R.id.linearLayout11, togglePendingIntent);
 
-			pendingIntent1 = PendingIntent.getService(context, 0, new Intent(context, SettingsServiceVibrate.class), 0);
-			remoteViews.setOnClickPendingIntent(R.id.imageView12, pendingIntent1);
-			remoteViews.setOnClickPendingIntent(R.id.textView12, pendingIntent1);
-			remoteViews.setOnClickPendingIntent(R.id.linearLayout12, pendingIntent1);
+			togglePendingIntent = PendingIntent.getService(context, 0, new Intent(context, SettingsServiceVibrate.class), 0);
+			remoteViews.setOnClickPendingIntent(R.id.imageView12, togglePendingIntent);
+			remoteViews.setOnClickPendingIntent(R.id.textView12, togglePendingIntent);
+			remoteViews.setOnClickPendingIntent(R.id.linearLayout12, togglePendingIntent);
 
-			pendingIntent1 = PendingIntent.getService(context, 0, new Intent(context, SettingsServiceRotation.class), 0);
-			remoteViews.setOnClickPendingIntent(R.id.imageView13, pendingIntent1);
-			remoteViews.setOnClickPendingIntent(R.id.textView13, pendingIntent1);
-			remoteViews.setOnClickPendingIntent(R.id.linearLayout13, pendingIntent1);
+			togglePendingIntent = PendingIntent.getService(context, 0, new Intent(context, SettingsServiceRotation.class), 0);
+			remoteViews.setOnClickPendingIntent(R.id.imageView13, togglePendingIntent);
+			remoteViews.setOnClickPendingIntent(R.id.textView13, togglePendingIntent);
+			remoteViews.setOnClickPendingIntent(R.id.linearLayout13, togglePendingIntent);
 
-			pendingIntent1 = PendingIntent.getService(context, 0, new Intent(context, SettingsServiceBright.class), 0);
-			remoteViews.setOnClickPendingIntent(R.id.imageView14, pendingIntent1);
-			remoteViews.setOnClickPendingIntent(R.id.textView14, pendingIntent1);
-			remoteViews.setOnClickPendingIntent(R.id.linearLayout14, pendingIntent1);
+			togglePendingIntent = PendingIntent.getService(context, 0, new Intent(context, SettingsServiceBright.class), 0);
+			remoteViews.setOnClickPendingIntent(R.id.imageView14, togglePendingIntent);
+			remoteViews.setOnClickPendingIntent(R.id.textView14, togglePendingIntent);
+			remoteViews.setOnClickPendingIntent(R.id.linearLayout14, togglePendingIntent);
 
 			remoteViews.setOnClickPendingIntent(R.id.imageView15, pendingIntent);
 			remoteViews.setOnClickPendingIntent(R.id.textView15, pendingIntent);
@@ -330,10 +329,10 @@ public class WidgetProviderNew extends AppWidgetProvider {
 		try {
 			// The ids passed in are not used. Every instance of this provider is looked up and
 			// redrawn, so one update refreshes all placed copies of the widget.
-			int[] appWidgetIds1 = appWidgetManager.getAppWidgetIds(new ComponentName(context, getClass()));
+			int[] widgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, getClass()));
 
-			for(int i=0; i<appWidgetIds1.length; i++) {
-				displayWidget(context, appWidgetManager, appWidgetIds1[i]);
+			for(int i=0; i<widgetIds.length; i++) {
+				displayWidget(context, appWidgetManager, widgetIds[i]);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -342,10 +341,10 @@ public class WidgetProviderNew extends AppWidgetProvider {
 		try {
 			// One screen-view hit is sent on every update. Any analytics failure is caught so it
 			// cannot affect the widget itself.
-			Tracker t = GoogleAnalytics.getInstance(appContext).newTracker(R.xml.analytics_config);
+			Tracker tracker = GoogleAnalytics.getInstance(appContext).newTracker(R.xml.analytics_config);
 	        AppLog.logInfo("WidgetProviderNew", "QuickSettings", "widgetDisplay()QuickSettings#WidgetProviderNew");
-			t.setScreenName("QuickSettings#WidgetProviderNew");
-	        t.send(new HitBuilders.ScreenViewBuilder().build());
+			tracker.setScreenName("QuickSettings#WidgetProviderNew");
+	        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	    } catch (Exception e) {
 	    	e.printStackTrace();
 	    }
@@ -395,8 +394,8 @@ public class WidgetProviderNew extends AppWidgetProvider {
 			// The new state can take a moment to settle, so all three widget types are redrawn
 			// twice, at 5 and then 15 seconds. The Handler is tied to the main looper because
 			// onStartCommand runs on the main thread.
-			Handler handler5 = new Handler();
-			handler5.postDelayed(new Runnable() {
+			Handler firstRefreshHandler = new Handler();
+			firstRefreshHandler.postDelayed(new Runnable() {
 				public void run() {
 					AppLog.logInfo("WidgetProviderNew", "QuickSettings", "handler.postDelayed SettingsServiceWifi 1");
 
@@ -411,8 +410,8 @@ public class WidgetProviderNew extends AppWidgetProvider {
 			}, 5000);
 
 			// The second, later refresh catches state changes that finished after the first one.
-			Handler handler6 = new Handler();
-			handler6.postDelayed(new Runnable() {
+			Handler secondRefreshHandler = new Handler();
+			secondRefreshHandler.postDelayed(new Runnable() {
 				public void run() {
 
 					AppLog.logInfo("WidgetProviderNew", "QuickSettings", "handler.postDelayed SettingsServiceWifi 2");
@@ -480,8 +479,8 @@ public class WidgetProviderNew extends AppWidgetProvider {
 			
 			Toast.makeText(getApplicationContext(), getString(messageId), Toast.LENGTH_LONG).show();
 			
-			Handler handler5 = new Handler();
-			handler5.postDelayed(new Runnable() {
+			Handler firstRefreshHandler = new Handler();
+			firstRefreshHandler.postDelayed(new Runnable() {
 				public void run() {
 					AppLog.logInfo("WidgetProviderNew", "QuickSettings", "handler.postDelayed SettingsServiceMobile 1");
 
@@ -494,8 +493,8 @@ public class WidgetProviderNew extends AppWidgetProvider {
 				}
 			}, 5000);
 
-			Handler handler6 = new Handler();
-			handler6.postDelayed(new Runnable() {
+			Handler secondRefreshHandler = new Handler();
+			secondRefreshHandler.postDelayed(new Runnable() {
 				public void run() {
 					AppLog.logInfo("WidgetProviderNew", "QuickSettings", "handler.postDelayed SettingsServiceMobile 2");
 					try {
@@ -555,8 +554,8 @@ public class WidgetProviderNew extends AppWidgetProvider {
 			
 			Toast.makeText(getApplicationContext(), getString(messageId), Toast.LENGTH_LONG).show();
 			
-			Handler handler5 = new Handler();
-			handler5.postDelayed(new Runnable() {
+			Handler firstRefreshHandler = new Handler();
+			firstRefreshHandler.postDelayed(new Runnable() {
 				public void run() {
 					AppLog.logInfo("WidgetProviderNew", "QuickSettings", "handler.postDelayed SettingsServiceBluetooth 1");
 
@@ -569,8 +568,8 @@ public class WidgetProviderNew extends AppWidgetProvider {
 				}
 			}, 5000);
 
-			Handler handler6 = new Handler();
-			handler6.postDelayed(new Runnable() {
+			Handler secondRefreshHandler = new Handler();
+			secondRefreshHandler.postDelayed(new Runnable() {
 				public void run() {
 					AppLog.logInfo("WidgetProviderNew", "QuickSettings", "handler.postDelayed SettingsServiceBluetooth 2");
 
@@ -622,14 +621,13 @@ public class WidgetProviderNew extends AppWidgetProvider {
 			// still run.
 			try {
 				int messageId = 0;
-				// 2 is RINGER_MODE_NORMAL and 0 is RINGER_MODE_SILENT. Normal goes to silent; any
-				// other mode, vibrate included, goes to normal.
-				if (audioManager.getRingerMode() == 2)  {
-					audioManager.setRingerMode(0);
+				// Normal goes to silent; any other mode, vibrate included, goes to normal.
+				if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)  {
+					audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 					
 					messageId = R.string.toast_turn_off_ringer;
 				} else {
-					audioManager.setRingerMode(2);
+					audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 					
 					messageId = R.string.toast_turn_on_ringer;
 				}
@@ -638,8 +636,8 @@ public class WidgetProviderNew extends AppWidgetProvider {
 			} catch (Exception e) {
 			}
 			
-			Handler handler5 = new Handler();
-			handler5.postDelayed(new Runnable() {
+			Handler firstRefreshHandler = new Handler();
+			firstRefreshHandler.postDelayed(new Runnable() {
 				public void run() {
 					AppLog.logInfo("WidgetProviderNew", "QuickSettings", "handler.postDelayed SettingsServiceRinger 1");
 
@@ -652,8 +650,8 @@ public class WidgetProviderNew extends AppWidgetProvider {
 				}
 			}, 5000);
 
-			Handler handler6 = new Handler();
-			handler6.postDelayed(new Runnable() {
+			Handler secondRefreshHandler = new Handler();
+			secondRefreshHandler.postDelayed(new Runnable() {
 				public void run() {
 					AppLog.logInfo("WidgetProviderNew", "QuickSettings", "handler.postDelayed SettingsServiceRinger 2");
 
@@ -718,8 +716,8 @@ public class WidgetProviderNew extends AppWidgetProvider {
 			} catch (Exception e) {
 			}
 			
-			Handler handler5 = new Handler();
-			handler5.postDelayed(new Runnable() {
+			Handler firstRefreshHandler = new Handler();
+			firstRefreshHandler.postDelayed(new Runnable() {
 				public void run() {
 					AppLog.logInfo("WidgetProviderNew", "QuickSettings", "handler.postDelayed SettingsServiceVibrate 1");
 
@@ -732,8 +730,8 @@ public class WidgetProviderNew extends AppWidgetProvider {
 				}
 			}, 5000);
 
-			Handler handler6 = new Handler();
-			handler6.postDelayed(new Runnable() {
+			Handler secondRefreshHandler = new Handler();
+			secondRefreshHandler.postDelayed(new Runnable() {
 				public void run() {
 					AppLog.logInfo("WidgetProviderNew", "QuickSettings", "handler.postDelayed SettingsServiceVibrate 2");
 
@@ -800,8 +798,8 @@ public class WidgetProviderNew extends AppWidgetProvider {
 			} catch (Exception e) {
 			}
 			
-			Handler handler5 = new Handler();
-			handler5.postDelayed(new Runnable() {
+			Handler firstRefreshHandler = new Handler();
+			firstRefreshHandler.postDelayed(new Runnable() {
 				public void run() {
 					AppLog.logInfo("WidgetProviderNew", "QuickSettings", "handler.postDelayed SettingsServiceRotation 1");
 
@@ -814,8 +812,8 @@ public class WidgetProviderNew extends AppWidgetProvider {
 				}
 			}, 5000);
 
-			Handler handler6 = new Handler();
-			handler6.postDelayed(new Runnable() {
+			Handler secondRefreshHandler = new Handler();
+			secondRefreshHandler.postDelayed(new Runnable() {
 				public void run() {
 					AppLog.logInfo("WidgetProviderNew", "QuickSettings", "handler.postDelayed SettingsServiceRotation 2");
 
@@ -870,7 +868,7 @@ public class WidgetProviderNew extends AppWidgetProvider {
 				}
 				
 				int messageId = 0;
-				boolean isBrightOn = (automatic != 0) ? true : false;
+				boolean isBrightOn = automatic != 0;
 				// Leaving automatic mode sets manual mode with a fixed level of 128, about 50% of
 				// 255, so the manual level is predictable.
 				// The toast comes after the writes, so a refused write shows none.
@@ -906,8 +904,8 @@ public class WidgetProviderNew extends AppWidgetProvider {
 			} catch (Exception e) {
 			}
 			
-			Handler handler5 = new Handler();
-			handler5.postDelayed(new Runnable() {
+			Handler firstRefreshHandler = new Handler();
+			firstRefreshHandler.postDelayed(new Runnable() {
 				public void run() {
 					AppLog.logInfo("WidgetProviderNew", "QuickSettings", "handler.postDelayed SettingsServiceBright 1");
 
@@ -920,8 +918,8 @@ public class WidgetProviderNew extends AppWidgetProvider {
 				}
 			}, 5000);
 
-			Handler handler6 = new Handler();
-			handler6.postDelayed(new Runnable() {
+			Handler secondRefreshHandler = new Handler();
+			secondRefreshHandler.postDelayed(new Runnable() {
 				public void run() {
 					AppLog.logInfo("WidgetProviderNew", "QuickSettings", "handler.postDelayed SettingsServiceBright 2");
 
