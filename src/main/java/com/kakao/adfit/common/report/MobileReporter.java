@@ -195,7 +195,7 @@ public final class MobileReporter {
 			ReportManager manager = ReportManager.getInstance();
 			// A null payload is passed on purpose; what ReportManager does with it is decided
 			// there.
-			manager.send((ReportData)null);
+			manager.send(null);
 			
 		} catch (Throwable e) {
 			Log.e("MobileReportLib", "[sendPendingCrashReport] " + e.getLocalizedMessage());

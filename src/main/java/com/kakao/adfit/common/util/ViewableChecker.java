@@ -157,7 +157,7 @@ public class ViewableChecker {
      * lock guards overlayView against the concurrent read below.
      */
     private void removeOverlay() {
-        Runnable removeU = new Runnable() {
+        Runnable removeOverlayTask = new Runnable() {
             @Override
             public void run() {
                 synchronized (lock) {
@@ -184,7 +184,7 @@ public class ViewableChecker {
         }
 
         if (activity != null) {
-            activity.runOnUiThread(removeU);
+            activity.runOnUiThread(removeOverlayTask);
         }
     }
 

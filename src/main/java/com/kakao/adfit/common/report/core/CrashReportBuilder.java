@@ -144,7 +144,7 @@ public class CrashReportBuilder {
 	 * Returns "" without a referer and null if it does not parse; both make createCrashData skip
 	 * host and referer.
 	 */
-	private String getHost2() {
+	private String getHost() {
 		if (refererUrl == null) {
 			return "";
 		}
@@ -180,13 +180,12 @@ public class CrashReportBuilder {
 				String errorType = classifyError(exception);
 				data.put(ReportKey.KEY, errorType);
 
-				String host = getHost2();
+				String host = getHost();
 				if (!TextUtils.isEmpty(host)) {
 					data.put(ReportKey.HOST, host);
 					data.put(ReportKey.REFERER, refererUrl);
 				}
 
-				stackTraceToString(exception);
 				data.put(ReportKey.__STACK_TRACE,
 						stackTraceToString(exception));
 			}
@@ -373,9 +372,7 @@ public class CrashReportBuilder {
 	}
 	
 	public String getInstallationId() {
-		String installationId = InstallationId.get(context);
-		
-		return installationId;
+		return InstallationId.get(context);
 	}
 	
 	public String getTimeZoneName() {
