@@ -122,9 +122,9 @@ public class AddScheduleActivity extends AppCompatActivity implements View.OnCli
 			public void onAdFailedToLoad(int errorCode) {
 				AppLog.logInfo("AddScheduleActivity", "QuickSettings", "ads initAdmob() onAdFailedToLoad()"
 						+ " 광고 요청이 실패하면 호출됩니다.  : " + errorCode);
-				// Only error code 2 collapses the ad area; other failures leave the layout as it
-				// is.
-				if ( errorCode == 2 ) {
+				// Only a network error collapses the ad area; other failures leave the layout as
+				// it is.
+				if ( errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR ) {
 					try {
 						adLayout.setVisibility(View.GONE);
 					} catch (Exception e) {}

@@ -132,7 +132,7 @@ public class ColorPickerDialog {
         viewOldColor.setBackgroundColor(color);
         viewNewColor.setBackgroundColor(color);
 
-        String code = "" + formatRgb(color);
+        String code = formatRgb(color);
         codeBefore.setText(code);
         codeAfter.setText(code);
 
@@ -157,7 +157,7 @@ public class ColorPickerDialog {
                     positionHueCursor();
                     viewNewColor.setBackgroundColor(getColor());
 
-                    String code = "" + formatRgb(Color.HSVToColor(hsv));
+                    String code = formatRgb(Color.HSVToColor(hsv));
                     codeAfter.setText(code);
                     return true;
                 }
@@ -192,7 +192,7 @@ public class ColorPickerDialog {
 
                     viewNewColor.setBackgroundColor(getColor());
 
-                    String code = "" + formatRgb(Color.HSVToColor(hsv));
+                    String code = formatRgb(Color.HSVToColor(hsv));
                     codeAfter.setText(code);
                     return true;
                 }
